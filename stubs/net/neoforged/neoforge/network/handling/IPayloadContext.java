@@ -1,0 +1,15 @@
+// Stand-in for NeoForge's IPayloadContext: where a payload came from.
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    CompletableFuture<Void> enqueueWork(Runnable task);
+
+    Player player();
+
+    PacketFlow flow();
+}
