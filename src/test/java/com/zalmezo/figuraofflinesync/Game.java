@@ -1,5 +1,7 @@
 package com.zalmezo.figuraofflinesync;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.zalmezo.figuraofflinesync.network.AvatarChunkPayload;
 import com.zalmezo.figuraofflinesync.network.AvatarEndPayload;
 import com.zalmezo.figuraofflinesync.network.AvatarStartPayload;
@@ -14,15 +16,21 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.figuramc.figura.avatar.AvatarManager;
 import org.figuramc.figura.gui.FiguraToast;
+import org.figuramc.figura.gui.screens.WardrobeScreen;
+import org.figuramc.figura.gui.widgets.Button;
+import org.figuramc.figura.gui.widgets.StatusWidget;
 
 /** One game in the stand-in host: the mod loaded, a server on a world folder, the local client. */
 final class Game implements AutoCloseable {
@@ -54,6 +62,38 @@ final class Game implements AutoCloseable {
         for (int i = 0; i < ticks; i++) {
             mc.tick();
         }
+    }
+
+    void openWardrobe() {
+        mc.setScreen(new WardrobeScreen());
+        tick(1);
+    }
+
+    /** A button of the open screen, known by the end of its texture's path. */
+    Button button(String texture) {
+        return mc.screen.children.stream().filter(c -> c instanceof Button b && b.texture.path().endsWith(texture)).map(Button.class::cast).findFirst().orElseThrow();
+    }
+
+    void press(String texture) {
+        assertTrue(button(texture).active, texture + " is off");
+        button(texture).onPress();
+    }
+
+    StatusWidget widget() {
+        return mc.screen.children.stream().filter(StatusWidget.class::isInstance).map(StatusWidget.class::cast).findFirst().orElseThrow();
+    }
+
+    /** The level, 0 to 3, that each of the widget's three indicators shows. */
+    List<Integer> levels() {
+        return IntStream.range(0, 3).mapToObj(i -> StatusWidget.TEXT_COLORS.indexOf(widget().getStatusIcon(i).getStyle())).toList();
+    }
+
+    /** Sends payloads from the server to a player's client, then ticks once. */
+    void sendToClient(ServerPlayer player, CustomPacketPayload... payloads) {
+        for (CustomPacketPayload payload : payloads) {
+            PacketDistributor.sendToPlayer(player, payload);
+        }
+        tick(1);
     }
 
     ServerPlayer serverPlayer(UUID uuid) {
