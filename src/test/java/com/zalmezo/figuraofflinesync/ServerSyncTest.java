@@ -194,7 +194,8 @@ class ServerSyncTest {
             game.server.getPlayerList().remove(lea);
             ServerPlayer back = game.server.connectRemote("lea", true);
             sendFromClient(game, back, new AvatarEndPayload(lea.getUUID(), hash));
-            assertEquals(List.of(2), codes(back));
+            assertEquals(List.of(), codes(back));
+            assertFalse(ServerAvatarSync.hasAvatar(lea.getUUID()));
 
             ServerPlayer obi = game.server.connectRemote("obi", true);
             ServerPlayer ned = game.server.connectRemote("ned", true);

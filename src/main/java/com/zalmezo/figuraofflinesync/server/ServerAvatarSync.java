@@ -130,7 +130,11 @@ public final class ServerAvatarSync {
 			}
 			// The upload is removed before checks, so any failed end needs a fresh start.
 			Upload u = UPLOADS.remove(sender.getUUID());
-			if (u == null || !u.hash.equals(p.hash()) || u.chunks.size() != u.chunkCount) {
+			// A refused start was answered already, so the end that follows it is not answered again.
+			if (u == null) {
+				return;
+			}
+			if (!u.hash.equals(p.hash()) || u.chunks.size() != u.chunkCount) {
 				result(sender, 2, "");
 				return;
 			}
