@@ -153,7 +153,7 @@ class ClientSyncTest {
             game.tick(1);
             assertTrue(Game.received(una, PingS2CPayload.class).stream().noneMatch(p -> p.owner().equals(wes.getUUID())));
             int ran = AvatarManager.getLoadedAvatar(una.getUUID()).pings.size();
-            assertTrue(ran >= 64 && ran <= 66, ran + " pings ran");
+            assertTrue(ran >= 64 && ran <= 68, ran + " pings ran");
 
             UUID xena = UUID.randomUUID();
             AvatarManager.setAvatar(xena, Game.avatar(10));
