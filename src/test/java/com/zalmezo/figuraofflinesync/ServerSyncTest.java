@@ -1,5 +1,6 @@
 package com.zalmezo.figuraofflinesync;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,6 +22,7 @@ import com.zalmezo.figuraofflinesync.server.ServerAvatarSync;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -174,6 +176,28 @@ class ServerSyncTest {
         try (Game game = new Game(world, true)) {
             assertTrue(ServerAvatarSync.hasAvatar(ivy));
         }
+
+        // Many players' avatars together may pass any one read cap, and all of them load.
+        ListTag big = new ListTag();
+        for (String name : List.of("lea", "max", "ned")) {
+            big.add(entry(UUIDUtil.createOfflinePlayerUUID(name).toString(), hash, new byte[6_000_000]));
+        }
+        root.put("avatars", big);
+        try (OutputStream out = Files.newOutputStream(world.resolve("data/figuraextrasync_avatars.dat"))) {
+            NbtIo.writeCompressed(root, out);
+        }
+        try (Game game = new Game(world, true)) {
+            assertTrue(ServerAvatarSync.hasAvatar(UUIDUtil.createOfflinePlayerUUID("ned")));
+        }
+
+        // A file that can't be read is kept as it is, not saved over with an empty list.
+        Path cut = world.resolve("data/figuraextrasync_avatars.dat");
+        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), 100));
+        byte[] unreadable = Files.readAllBytes(cut);
+        try (Game game = new Game(world, true)) {
+            assertFalse(ServerAvatarSync.hasAvatar(ivy));
+        }
+        assertArrayEquals(unreadable, Files.readAllBytes(cut));
     }
 
     private static CompoundTag entry(String uuid, String hash, byte[] data) {

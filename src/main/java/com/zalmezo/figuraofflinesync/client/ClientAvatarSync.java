@@ -154,11 +154,10 @@ public final class ClientAvatarSync {
      */
     public static void handleChunkClient(AvatarChunkPayload p, IPayloadContext c) { Download d = DOWNLOADS.get(p.owner()); if (d == null || !d.hash.equals(p.hash()) || p.index() < 0 || p.index() >= d.chunkCount || p.data().length > CHUNK) return; d.chunks.put(p.index(), p.data().clone()); }
     /**
-     * The download is removed before validation, so a failed or mismatched end discards it; the
-     * sender must start over.
+     * The download is removed on the network thread as the end arrives, before validation, so a
+     * failed or mismatched end discards it; the sender must start over.
      */
-    public static void handleEndClient(AvatarEndPayload p, IPayloadContext c) { c.enqueueWork(() -> {
-        Download d = DOWNLOADS.remove(p.owner());
+    public static void handleEndClient(AvatarEndPayload p, IPayloadContext c) { Download d = DOWNLOADS.remove(p.owner()); c.enqueueWork(() -> {
         if (d == null || !d.hash.equals(p.hash()) || d.chunks.size() != d.chunkCount) return;
         try {
             byte[] all = new byte[d.totalBytes]; int pos = 0;
@@ -179,7 +178,7 @@ public final class ClientAvatarSync {
             // Caching the received tag with its known hash and size lets pack() skip recompressing
             // it, since Packed is matched on tag identity.
             if (avatar != null) { EXTRASYNC_AVATARS.add(avatar); PACKED.put(avatar, new Packed(tag, d.hash.toLowerCase(), all.length)); }
-        } catch (Exception e) { System.err.println("[FiguraExtraSync] Failed to apply avatar: " + e.getMessage()); }
+        } catch (Exception e) { CLOUD_OWNERS.remove(p.owner()); System.err.println("[FiguraExtraSync] Failed to apply avatar: " + e.getMessage()); }
     }); }
 
     /**

@@ -31,7 +31,7 @@ final class ServerAvatarStorage {
 
 	/**
 	 * Loads once per server instance; a different server clears the map and reloads it, and a
-	 * missing or unreadable file leaves it empty.
+	 * missing or unreadable file leaves it empty. An unreadable file is not saved over.
 	 */
 	static synchronized void ensureLoaded(MinecraftServer server, Map<UUID, ServerAvatarSync.AvatarData> avatars) {
 		if (loadedServer == server) {
@@ -47,9 +47,9 @@ final class ServerAvatarStorage {
 		}
 
 		try (InputStream input = Files.newInputStream(storageFile)) {
-			// Reading is capped at 16,000,000 bytes of NBT, room for two avatars at the
+			// Reading is not capped: the file holds every player's avatar, each up to the
 			// 8,000,000-byte stored limit.
-			CompoundTag root = NbtIo.readCompressed(input, NbtAccounter.create(16_000_000L));
+			CompoundTag root = NbtIo.readCompressed(input, NbtAccounter.create(Long.MAX_VALUE));
 			ListTag list = root.getList(AVATARS_KEY, Tag.TAG_COMPOUND);
 			for (int i = 0; i < list.size(); i++) {
 				CompoundTag tag = list.getCompound(i);
@@ -66,6 +66,7 @@ final class ServerAvatarStorage {
 			System.out.println("[FiguraExtraSync] Loaded " + avatars.size() + " persisted avatar(s) from " + storageFile);
 		} catch (Exception exception) {
 			System.err.println("[FiguraExtraSync] Failed to load persisted avatars: " + exception.getMessage());
+			storageFile = null;
 		}
 	}
 
