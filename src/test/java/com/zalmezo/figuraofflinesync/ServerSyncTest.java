@@ -160,8 +160,9 @@ class ServerSyncTest {
         list.add(entry(UUIDUtil.createOfflinePlayerUUID("kim").toString(), hash, new byte[0]));
         CompoundTag root = new CompoundTag();
         root.put("avatars", list);
-        Files.createDirectories(world.resolve("data"));
-        try (OutputStream out = Files.newOutputStream(world.resolve("data/figuraextrasync_avatars.dat"))) {
+        Path file = world.resolve("data/figuraextrasync_avatars.dat");
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
             NbtIo.writeCompressed(root, out);
         }
 
@@ -183,7 +184,7 @@ class ServerSyncTest {
             big.add(entry(UUIDUtil.createOfflinePlayerUUID(name).toString(), hash, new byte[6_000_000]));
         }
         root.put("avatars", big);
-        try (OutputStream out = Files.newOutputStream(world.resolve("data/figuraextrasync_avatars.dat"))) {
+        try (OutputStream out = Files.newOutputStream(file)) {
             NbtIo.writeCompressed(root, out);
         }
         try (Game game = new Game(world, true)) {
@@ -191,13 +192,12 @@ class ServerSyncTest {
         }
 
         // A file that can't be read is kept as it is, not saved over with an empty list.
-        Path cut = world.resolve("data/figuraextrasync_avatars.dat");
-        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), 100));
-        byte[] unreadable = Files.readAllBytes(cut);
+        byte[] unreadable = Arrays.copyOf(Files.readAllBytes(file), 100);
+        Files.write(file, unreadable);
         try (Game game = new Game(world, true)) {
             assertFalse(ServerAvatarSync.hasAvatar(ivy));
         }
-        assertArrayEquals(unreadable, Files.readAllBytes(cut));
+        assertArrayEquals(unreadable, Files.readAllBytes(file));
     }
 
     private static CompoundTag entry(String uuid, String hash, byte[] data) {
