@@ -34,7 +34,7 @@ public final class ServerAvatarSync {
 	 * Chunk size must match the size senders use, since chunk count and the per-chunk limit both
 	 * follow from it.
 	 */
-	private static final int CHUNK = 24_000;
+	private static final int CHUNK = AvatarChunkPayload.CHUNK_BYTES;
 	private static final double PINGS_PER_SECOND = 32.0;
 	private static final double PING_BURST = 64.0;
 	private static final long UPLOAD_COOLDOWN_MS = 3000L;
@@ -73,24 +73,24 @@ public final class ServerAvatarSync {
 			}
 			ensureLoaded(sender.server);
 			if (p.hash() == null || !p.hash().matches("[0-9a-fA-F]{64}")) {
-				result(sender, 2, "");
+				result(sender, UploadResultPayload.INVALID, "");
 				return;
 			}
 			if (p.totalBytes() > MAX_AVATAR_BYTES) {
-				result(sender, 1, "");
+				result(sender, UploadResultPayload.TOO_BIG, "");
 				return;
 			}
 			long now = System.currentTimeMillis();
 			Long last = LAST_UPLOAD.get(sender.getUUID());
 			// Cooldown counts from the last accepted start, so rejected starts do not reset it.
 			if (last != null && now - last < UPLOAD_COOLDOWN_MS) {
-				result(sender, 3, "");
+				result(sender, UploadResultPayload.RATE_LIMITED, "");
 				return;
 			}
 			// Ceiling division: 50,000 bytes gives (50,000 + 23,999) / 24,000 = 3 chunks.
 			int expected = (p.totalBytes() + CHUNK - 1) / CHUNK;
 			if (p.totalBytes() <= 0 || p.chunkCount() <= 0 || expected != p.chunkCount()) {
-				result(sender, 2, "");
+				result(sender, UploadResultPayload.INVALID, "");
 				return;
 			}
 			LAST_UPLOAD.put(sender.getUUID(), now);
@@ -135,7 +135,7 @@ public final class ServerAvatarSync {
 				return;
 			}
 			if (!u.hash.equals(p.hash()) || u.chunks.size() != u.chunkCount) {
-				result(sender, 2, "");
+				result(sender, UploadResultPayload.INVALID, "");
 				return;
 			}
 			try {
@@ -144,17 +144,17 @@ public final class ServerAvatarSync {
 				// The hash is checked against the assembled bytes, so only data matching the
 				// claimed hash is stored and relayed.
 				if (!actual.equalsIgnoreCase(u.hash)) {
-					result(sender, 2, "");
+					result(sender, UploadResultPayload.INVALID, "");
 					return;
 				}
 				AVATARS.put(sender.getUUID(), new AvatarData(u.hash, data));
 				ServerAvatarStorage.save(sender.server, AVATARS);
 				// The uploader is left out of the relay because it already has its own avatar.
 				broadcastAvatar(sender.server, sender.getUUID(), u.hash, data, sender.getUUID());
-				result(sender, 0, u.hash);
+				result(sender, UploadResultPayload.OK, u.hash);
 			} catch (Exception e) {
 				System.err.println("[FiguraExtraSync] Failed to finalize avatar: " + e.getMessage());
-				result(sender, 2, "");
+				result(sender, UploadResultPayload.INVALID, "");
 			}
 		});
 	}
@@ -172,7 +172,7 @@ public final class ServerAvatarSync {
 			UPLOADS.remove(sender.getUUID());
 			ServerAvatarStorage.save(sender.server, AVATARS);
 			broadcastRemove(sender.server, sender.getUUID(), sender.getUUID());
-			result(sender, 4, "");
+			result(sender, UploadResultPayload.DELETED, "");
 		});
 	}
 
@@ -184,7 +184,7 @@ public final class ServerAvatarSync {
 			UUID owner = sender.getUUID();
 			// Only players with a stored avatar can ping, and payloads over 1024 bytes are dropped
 			// silently.
-			if (!AVATARS.containsKey(owner) || p.data().length > 1024) {
+			if (!AVATARS.containsKey(owner) || p.data().length > PingC2SPayload.MAX_BYTES) {
 				return;
 			}
 			if (!PING_BUCKETS.computeIfAbsent(owner, k -> new PingBucket()).tryConsume()) {
@@ -203,8 +203,8 @@ public final class ServerAvatarSync {
 	public static void sendHello(ServerPlayer player) {
 		ensureLoaded(player.server);
 		AvatarData own = AVATARS.get(player.getUUID());
-		// The 1024 here matches the ping size limit enforced in handlePingServer.
-		SyncNetwork.sendToPlayer(player, new SyncHelloPayload(2, own == null ? "" : own.hash(), MAX_AVATAR_BYTES, 1024));
+		// The ping limit sent here is the one enforced in handlePingServer.
+		SyncNetwork.sendToPlayer(player, new SyncHelloPayload(SyncNetwork.PROTOCOL_INT, own == null ? "" : own.hash(), MAX_AVATAR_BYTES, PingC2SPayload.MAX_BYTES));
 	}
 
 	public static void sendExistingTo(ServerPlayer player) {

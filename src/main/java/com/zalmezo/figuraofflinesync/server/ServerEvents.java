@@ -1,6 +1,5 @@
 package com.zalmezo.figuraofflinesync.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -21,9 +20,8 @@ public final class ServerEvents {
 
 	@SubscribeEvent
 	public static void onServerStopping(ServerStoppingEvent e) {
-		MinecraftServer server = e.getServer();
 		// Save must run before reset, because save needs the stored path and reset clears it.
-		ServerAvatarSync.save(server);
+		ServerAvatarSync.save(e.getServer());
 		ServerAvatarStorage.reset();
 	}
 
