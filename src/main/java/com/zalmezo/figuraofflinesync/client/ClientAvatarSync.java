@@ -48,7 +48,7 @@ import org.figuramc.figura.gui.FiguraToast;
 public final class ClientAvatarSync {
     private static final int MAX_DOWNLOAD_BYTES = 8_000_000;
     private static final int HELLO_TIMEOUT_TICKS = 100;
-    private static final int CHUNK = 24_000;
+    private static final int CHUNK = AvatarChunkPayload.CHUNK_BYTES;
 
     public enum State { NO_WORLD, NOT_INSTALLED, CONNECTING, CONNECTED }
     public enum UploadState { IDLE, UPLOADING, FAILED }
@@ -63,7 +63,7 @@ public final class ClientAvatarSync {
     private static volatile int ticksSinceLogin;
     private static volatile String cloudHash = "";
     private static volatile int maxAvatarBytes = 100000;
-    private static volatile int maxPingBytes = 1024;
+    private static volatile int maxPingBytes = PingC2SPayload.MAX_BYTES;
     private static volatile UploadState uploadState = UploadState.IDLE;
     private static volatile int lastErrorCode = -1;
     private static volatile int uploadingTicks;
@@ -116,7 +116,7 @@ public final class ClientAvatarSync {
         // the mod.
         if (state == State.CONNECTING && ++ticksSinceLogin > HELLO_TIMEOUT_TICKS) state = State.NOT_INSTALLED;
         // an upload without a server answer for 400 ticks counts as failed
-        if (uploadState == UploadState.UPLOADING && ++uploadingTicks > 400) { uploadState = UploadState.FAILED; lastErrorCode = 2; }
+        if (uploadState == UploadState.UPLOADING && ++uploadingTicks > 400) { uploadState = UploadState.FAILED; lastErrorCode = UploadResultPayload.INVALID; }
     }
 
     public static void handleHelloClient(SyncHelloPayload p, IPayloadContext c) { c.enqueueWork(() -> {
@@ -125,7 +125,7 @@ public final class ClientAvatarSync {
         // A non-positive limit from the server falls back to 100,000 bytes, and the ping limit is
         // always capped at 1024.
         maxAvatarBytes = p.maxAvatarBytes() > 0 ? p.maxAvatarBytes() : 100000;
-        maxPingBytes = p.maxPingBytes() > 0 ? Math.min(p.maxPingBytes(), 1024) : 1024;
+        maxPingBytes = p.maxPingBytes() > 0 ? Math.min(p.maxPingBytes(), PingC2SPayload.MAX_BYTES) : PingC2SPayload.MAX_BYTES;
         UUID local = FiguraMod.getLocalPlayerUUID();
         if (local != null && !cloudHash.isEmpty()) CLOUD_OWNERS.add(local);
     }); }
@@ -133,10 +133,9 @@ public final class ClientAvatarSync {
     public static void handleUploadResultClient(UploadResultPayload p, IPayloadContext c) { c.enqueueWork(() -> {
         UUID local = FiguraMod.getLocalPlayerUUID();
         switch (p.code()) {
-            // Code 0 means upload success and 4 means delete success; any other code is reported
-            // as an upload error keyed by that number.
-            case 0 -> { cloudHash = p.hash(); uploadState = UploadState.IDLE; lastErrorCode = -1; if (local != null) CLOUD_OWNERS.add(local); FiguraToast.sendToast(Component.translatable("figuraextrasync.toast.upload_success")); }
-            case 4 -> { cloudHash = ""; uploadState = UploadState.IDLE; lastErrorCode = -1; if (local != null) CLOUD_OWNERS.remove(local); FiguraToast.sendToast(Component.translatable("figuraextrasync.toast.delete_success")); }
+            // Any code other than OK and DELETED is reported as an upload error keyed by that number.
+            case UploadResultPayload.OK -> { cloudHash = p.hash(); uploadState = UploadState.IDLE; lastErrorCode = -1; if (local != null) CLOUD_OWNERS.add(local); FiguraToast.sendToast(Component.translatable("figuraextrasync.toast.upload_success")); }
+            case UploadResultPayload.DELETED -> { cloudHash = ""; uploadState = UploadState.IDLE; lastErrorCode = -1; if (local != null) CLOUD_OWNERS.remove(local); FiguraToast.sendToast(Component.translatable("figuraextrasync.toast.delete_success")); }
             default -> { uploadState = UploadState.FAILED; lastErrorCode = p.code(); FiguraToast.sendToast(Component.translatable("figuraextrasync.toast.upload_error." + p.code()), FiguraToast.ToastType.ERROR); }
         }
     }); }

@@ -45,9 +45,8 @@ public class ExtraSyncStatusWidget extends StatusWidget {
         int m = (status >> i * 2) & 3;
         String part = "figuraextrasync.status." + (i == 0 ? "connection" : i == 1 ? "cloud" : "synced");
         MutableComponent info;
-        // The substring drops the leading newline, so the size goes on the same line as the level
-        // text.
-        if (i == 1) { String limit = fileSize(ClientAvatarSync.getMaxAvatarBytes()); info = Component.translatable(part + "." + m, limit); if (size >= 0) info.append("\n \u2022 ".substring(1)).append(Component.translatable("figuraextrasync.size", fileSize(size), limit)); }
+        // The size goes on the same line as the level text.
+        if (i == 1) { String limit = fileSize(ClientAvatarSync.getMaxAvatarBytes()); info = Component.translatable(part + "." + m, limit); if (size >= 0) info.append(" \u2022 ").append(Component.translatable("figuraextrasync.size", fileSize(size), limit)); }
         else if (i == 2 && m == 1) info = Component.translatable("figuraextrasync.toast.upload_error." + ClientAvatarSync.getLastErrorCode());
         else info = Component.translatable(part + "." + m);
         return Component.translatable(part).append("\n\u2022 ").append(info).setStyle(TEXT_COLORS.get(m));

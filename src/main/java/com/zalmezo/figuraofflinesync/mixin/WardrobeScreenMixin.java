@@ -41,7 +41,7 @@ public abstract class WardrobeScreenMixin {
 
         // An avatar with a script error may be uploaded only when the config allows errored
         // uploads.
-        boolean uploadAllowed = avatar != null && avatar.nbt != null && avatar.loaded && (!avatar.scriptError || (boolean) Configs.ALLOW_UPLOADING_ERRORED_AVATARS.value);
+        boolean uploadAllowed = avatar != null && avatar.nbt != null && avatar.loaded && (!avatar.scriptError || Configs.ALLOW_UPLOADING_ERRORED_AVATARS.value);
         upload.setActive(uploadAllowed);
         // Delete is enabled exactly when upload cannot be, apart from when no player or avatar
         // exists.
